@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        chatAdapter.setOnSpinnerItemListener(object : ChatAdapter.OnSpinnerItemListener {
+        chatAdapter.onSpinnerItemListener = object : ChatAdapter.OnSpinnerItemListener {
             override fun onSpinnerItemSelected(item: Any?) {
                 try {
                     // The spinner's meaning depends on the current flow. A selection of another
@@ -104,13 +104,13 @@ class MainActivity : AppCompatActivity() {
                             custVars.pm = item as PkgModel
                         }
                         getString(R.string.suspend_active) -> {
-                            custVars.reasonCode = (item as BaseModel).name
+                            custVars.reasonCode = (item as BaseModel).id
                         }
                     }
                 } catch (e: Exception) {
                 }
             }
-        })
+        }
 
         findViewById<RecyclerView>(R.id.RVchatList).adapter = chatAdapter
         initChat()

@@ -60,7 +60,7 @@ class ChatModel {
     /**
      * Placeholder row with null text. isSend stays false, so it renders with the receive layout.
      */
-    constructor(loading: Boolean) {
-        this.loading = loading
+    constructor(isLoading: Boolean) {
+        this.loading = isLoading
     }
 }

@@ -33,7 +33,7 @@ class APIManager constructor(private val context: Context) {
      * the trailing slash has to stay.
      */
     private var NAMESPACE = "http://tempuri.org/"
-    private val API_URL = "https://soap-host.example/mqservice.asmx"
+    private val API_URL = System.getProperty("chatbot.api_url") ?: "https://soap-host.example/mqservice.asmx"
 
     @Suppress("PropertyName")
     var Token = "YOUR_API_TOKEN"
