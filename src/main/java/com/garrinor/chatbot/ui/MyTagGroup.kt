@@ -91,55 +91,49 @@ class MyTagGroup(context: Context, attrs: AttributeSet? = null) : ViewGroup(cont
         view.setTextColor(ContextCompat.getColor(context, if (checked) R.color.tag_checked_text else R.color.tag_text))
     }
 
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        val bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
-        var x = 0
-        var y = 0
-        var rowHeight = 0
+    /** Splits the tags into rows no wider than [maxWidth]. */
+    private fun rows(maxWidth: Int): List<IntRange> {
+        val rows = ArrayList<IntRange>()
+        var start = 0
         var width = 0
         for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            measureChild(child, widthMeasureSpec, heightMeasureSpec)
-            if (bounded && x > 0 && x + child.measuredWidth > maxWidth) {
-                x = 0
-                y += rowHeight + spacing
-                rowHeight = 0
+            val w = getChildAt(i).measuredWidth
+            if (i > start && width + spacing + w > maxWidth) {
+                rows.add(start until i)
+                start = i
             }
-            x += child.measuredWidth + spacing
-            width = maxOf(width, x - spacing)
-            rowHeight = maxOf(rowHeight, child.measuredHeight)
+            width = if (i == start) w else width + spacing + w
         }
+        if (childCount > 0) rows.add(start until childCount)
+        return rows
+    }
+
+    private fun rowWidth(row: IntRange) = row.sumOf { getChildAt(it).measuredWidth } + spacing * (row.count() - 1)
+
+    private fun rowHeight(row: IntRange) = row.maxOf { getChildAt(it).measuredHeight }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        measureChildren(widthMeasureSpec, heightMeasureSpec)
+        val bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED
+        val rows = rows(if (bounded) MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight else Int.MAX_VALUE)
+        val height = rows.sumOf { rowHeight(it) } + spacing * maxOf(rows.size - 1, 0)
         setMeasuredDimension(
-            resolveSize(width + paddingLeft + paddingRight, widthMeasureSpec),
-            resolveSize(y + rowHeight + paddingTop + paddingBottom, heightMeasureSpec)
+            resolveSize((rows.maxOfOrNull { rowWidth(it) } ?: 0) + paddingLeft + paddingRight, widthMeasureSpec),
+            resolveSize(height + paddingTop + paddingBottom, heightMeasureSpec)
         )
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val maxWidth = r - l - paddingLeft - paddingRight
-        var start = 0
         var y = paddingTop
-        while (start < childCount) {
-            // gather one row, then place it
-            var end = start
-            var rowWidth = 0
-            var rowHeight = 0
-            while (end < childCount) {
-                val w = getChildAt(end).measuredWidth
-                if (end > start && rowWidth + spacing + w > maxWidth) break
-                rowWidth += (if (end > start) spacing else 0) + w
-                rowHeight = maxOf(rowHeight, getChildAt(end).measuredHeight)
-                end++
-            }
-            var x = paddingLeft + if (gravity == TagGravity.MIDDLE) (maxWidth - rowWidth) / 2 else 0
-            for (i in start until end) {
+        for (row in rows(maxWidth)) {
+            var x = paddingLeft + if (gravity == TagGravity.MIDDLE) (maxWidth - rowWidth(row)) / 2 else 0
+            for (i in row) {
                 val child = getChildAt(i)
                 child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
                 x += child.measuredWidth + spacing
             }
-            y += rowHeight + spacing
-            start = end
+            y += rowHeight(row) + spacing
         }
     }
 }
