@@ -14,7 +14,7 @@ class SoapObject(val namespace: String?, val name: String) {
     fun getProperty(index: Int) = properties[index].second
 
     fun getProperty(name: String): Any? =
-        properties.firstOrNull { it.first == name }?.second ?: throw RuntimeException("illegal property: $name")
+        (properties.firstOrNull { it.first == name } ?: throw RuntimeException("illegal property: $name")).second
 
     internal fun names() = properties.map { it.first }
 }
