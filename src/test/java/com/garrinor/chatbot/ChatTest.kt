@@ -20,6 +20,13 @@ class ChatTest : ChatbotTestBase() {
 
     private fun texts(chat: MainActivity) = tags(chat).map { it.text.toString() }
 
+    /** From the menu: the option, then how to find the customer, then the number. */
+    private fun searchFor(chat: MainActivity, option: String, by: String, number: String) {
+        tap(chat, option)
+        tap(chat, by)
+        send(chat, number)
+    }
+
     private fun choose(chat: MainActivity, index: Int) {
         lastRow(chat).findViewById<AppCompatSpinner>(R.id.commonSpinner).setSelection(index)
         idle(1)
@@ -62,9 +69,7 @@ class ChatTest : ChatbotTestBase() {
     @Test
     fun retracksAnActiveCustomersBoxOnly() {
         val chat = startChat()
-        tap(chat, "Retrack")
-        tap(chat, "STB Serial")
-        send(chat, "STB1001")
+        searchFor(chat, "Retrack", "STB Serial", "STB1001")
         assertEquals("Ravi Kumar\nDo you want to retrack this STB?", lastText(chat))
         tap(chat, "Yes")
         assertEquals("Customer Number 1001 retracked successfully.", lastText(chat))
@@ -79,9 +84,7 @@ class ChatTest : ChatbotTestBase() {
     @Test
     fun statusGroupsPackagesAndListsAnALaCarteChannels() {
         val chat = startChat()
-        tap(chat, "Customer Status")
-        tap(chat, "Customer Number")
-        send(chat, "1001")
+        searchFor(chat, "Customer Status", "Customer Number", "1001")
         val view = lastRow(chat).findViewById<TextView>(R.id.recieve_txt)
         val text = view.text as Spanned
         assertEquals(listOf("Ravi Kumar", "STB Serial : STB1001", "Base Package", "1. Basic Pack", "Add On", "2. Sports Plus",
@@ -104,9 +107,7 @@ class ChatTest : ChatbotTestBase() {
     @Test
     fun suspendsThenActivatesACustomer() {
         val chat = startChat()
-        tap(chat, "Suspend / Activate")
-        tap(chat, "Customer Number")
-        send(chat, "1001")
+        searchFor(chat, "Suspend / Activate", "Customer Number", "1001")
         assertEquals("Ravi Kumar\n\nStatus : ACTIVE", lastText(chat))
         choose(chat, 1)
         tap(chat, "Suspend Now")
@@ -136,9 +137,7 @@ class ChatTest : ChatbotTestBase() {
         assertEquals("Please enter the customer number.", lastText(chat))
 
         tap(chat, "Menu")
-        tap(chat, "Customer Status")
-        tap(chat, "STB Serial")
-        send(chat, "STB9000")
+        searchFor(chat, "Customer Status", "STB Serial", "STB9000")
         assertEquals("STB Detail\n\nENTITY : ENT01\nSTATUS : NOT ACTIVE\nACCOUNT : NO ACCOUNT", lastText(chat).trim())
     }
 
