@@ -281,6 +281,8 @@ class MainActivity : AppCompatActivity() {
             if (state) {
                 // An empty package list gets the same reply as an inactive STB.
                 if (list.size > 0) {
+                    // A retry after renew_now lets the spinner set the package again.
+                    actions.sub = getString(R.string.renew)
                     val msg = custVars.name + "<br /><b>" + getString(R.string.renew_pkg) + "</b>"
                     val adapter = ArrayAdapter<PkgModel>(context, R.layout.spinner_item, R.id.txt, list)
                     adapter.setDropDownViewResource(R.layout.spinner_item_drop)
@@ -431,6 +433,8 @@ class MainActivity : AppCompatActivity() {
                     "#F05050"
                 }
                 ssb.append(applyHTML("<br /><br />" + getString(R.string.status) + " : " + "<font color='$cl'><b>" + custVars.status + "</b></font>"))
+                // A retry after suspend_now or active_now lets the spinner set the reason again.
+                actions.sub = getString(R.string.suspend_active)
                 // makeAs must hold at least two entries. Entry 0 is used when the customer is
                 // suspended and entry 1 otherwise. SuspendOrActiveCustomer reads this code to
                 // decide the direction, so both the suspend and active branches below can make the
@@ -496,7 +500,7 @@ class MainActivity : AppCompatActivity() {
             showWarning(this, "Do you want to logout?") {
                 val intent = Intent(context, Login::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 context.finishAffinity()
             }

@@ -65,7 +65,7 @@ class SelectLanguage : AppCompatActivity() {
                 setLocale(context, languageCode[tag_group.getCheckedTagIndex()])
                 val mainIntent = Intent(context, MainActivity::class.java)
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(mainIntent)
                 finish()
             }

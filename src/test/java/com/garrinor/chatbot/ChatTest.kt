@@ -62,6 +62,7 @@ class ChatTest : ChatbotTestBase() {
         val spinner = lastRow(chat).findViewById<AppCompatSpinner>(R.id.commonSpinner)
         assertEquals(listOf("Kids Pack"), (0 until spinner.count).map { spinner.getItemAtPosition(it).toString() })
         tap(chat, "Renew Now")
+        assertEquals("Do you want to renew Kids Pack", lastText(chat))
         tap(chat, "No")
         assertEquals("Please select an option.", lastText(chat))
     }

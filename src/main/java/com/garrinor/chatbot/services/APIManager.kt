@@ -313,7 +313,7 @@ class APIManager constructor(private val context: Context) {
                         val so = list.getProperty(i) as SoapObject
                         msg += "- ${so.getProperty("SERVICE_NAME").toString()}<br />"
                     }
-                    msg = msg.substring(0, msg.length - 4)
+                    msg = msg.substring(0, msg.length - 6)
                     callBack(true, msg)
                 } else
                     callBack(false, context.getString(R.string.no_chn))
