@@ -64,7 +64,9 @@ class LoginTest : ChatbotTestBase() {
             login.findViewById<View>(R.id.login).performClick()
             idle(2)
             assertNull(dialog())
-            return login.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+            val text = login.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+            idle(2)  // it times out, so the next one is shown at once and not queued behind it
+            return text
         }
         assertEquals("Please enter username", snack())
         login.username.setText("PARTNER")
