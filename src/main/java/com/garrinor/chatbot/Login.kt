@@ -93,9 +93,9 @@ class Login : AppCompatActivity() {
                         setGlobalUser(usr)
                         setGlobalPassword(password)
 
-                        // The "kek" extra sends the user to the language picker even if a language is saved
+                        // The "changeLanguage" extra sends the user to the language picker even if a language is saved
                         val locale = utils.getPreference("language", "").toString()
-                        var intent = if (locale.isNotEmpty() && !getIntent().hasExtra("kek")) {
+                        var intent = if (locale.isNotEmpty() && !getIntent().hasExtra("changeLanguage")) {
                             setLocale(context, locale)
                             Intent(context, MainActivity::class.java)
                         } else {

@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_language) {
             val intent = Intent(this, SelectLanguage::class.java)
-            intent.putExtra("kek", "sss")
+            intent.putExtra("changeLanguage", true)
             startActivity(intent)
         }
         if (item.itemId == R.id.action_about) {

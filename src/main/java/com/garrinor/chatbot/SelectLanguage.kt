@@ -24,8 +24,8 @@ class SelectLanguage : AppCompatActivity() {
         utils = PreferenceUtils(context)
         lang = utils.getPreference("language", "").toString()
 
-        // A saved language skips the picker unless the "kek" extra asks for it
-        if (lang.isNotEmpty() && !intent.hasExtra("kek")) {
+        // A saved language skips the picker unless the "changeLanguage" extra asks for it
+        if (lang.isNotEmpty() && !intent.hasExtra("changeLanguage")) {
             setLocale(context, lang)
             startActivity(Intent(context, MainActivity::class.java))
             finish()
