@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun suspendOrActiveNow() {
-        Log.e("dlkdshuhsd", custVars.reasonCode)
+        Log.e("reasonCode", custVars.reasonCode)
         // The exact, case-sensitive match on "SUSPENDED" decides whether the prompt offers
         // activating or suspending. The chosen action also becomes actions.sub, which performYes
         // reads after "yes".
@@ -367,9 +367,9 @@ class MainActivity : AppCompatActivity() {
                                 val s: Spanned = textView.text as Spanned
                                 val start = s.getSpanStart(this)
                                 // The clicked line starts with its 1-based list number followed by '.'
-                                val buffer = s.subSequence(start, s.indexOf('.', start)).toString().toInt() - 1
-                                val category = list[buffer].category
-                                val contract = list[buffer].contract
+                                val index = s.subSequence(start, s.indexOf('.', start)).toString().toInt() - 1
+                                val category = list[index].category
+                                val contract = list[index].contract
                                 getPackageService(contract, category)
                             }
                         }, 0, s.length - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getReasonPopups() {
-        apiManager.GetReasonPopups { state, makeAs, reasons, error ->
+        apiManager.GetReasonPopups { state, markAs, reasons, error ->
             if (state) {
                 val ssb = SpannableStringBuilder()
 
@@ -435,11 +435,11 @@ class MainActivity : AppCompatActivity() {
                 ssb.append(applyHTML("<br /><br />" + getString(R.string.status) + " : " + "<font color='$cl'><b>" + custVars.status + "</b></font>"))
                 // A retry after suspend_now or active_now lets the spinner set the reason again.
                 actions.sub = getString(R.string.suspend_active)
-                // makeAs must hold at least two entries. Entry 0 is used when the customer is
+                // markAs must hold at least two entries. Entry 0 is used when the customer is
                 // suspended and entry 1 otherwise. SuspendOrActiveCustomer reads this code to
                 // decide the direction, so both the suspend and active branches below can make the
                 // same call.
-                custVars.makeCode = if (custVars.status == "SUSPENDED") makeAs[0].id else makeAs[1].id
+                custVars.markCode = if (custVars.status == "SUSPENDED") markAs[0].id else markAs[1].id
                 val adapter = ArrayAdapter<BaseModel>(context, R.layout.spinner_item, R.id.txt, reasons)
                 adapter.setDropDownViewResource(R.layout.spinner_item_drop)
 
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Search results fill this, spinner selections fill pm and reasonCode, and getReasonPopups
-     * fills makeCode. Values carry over between flows until they are overwritten.
+     * fills markCode. Values carry over between flows until they are overwritten.
      */
     inner class CustomerVars {
         var account: String = ""
@@ -475,7 +475,7 @@ class MainActivity : AppCompatActivity() {
         var status: String = ""
         var name: String = ""
         var pm: PkgModel = PkgModel()
-        var makeCode: String = ""
+        var markCode: String = ""
         var reasonCode: String = ""
     }
 

@@ -48,12 +48,12 @@ class SelectLanguage : AppCompatActivity() {
             }
         })
         tag_group.setOnTagChangeListener(object : MyTagGroup.OnTagChangeListener {
-            override fun onAppend(group: MyTagGroup, lang: String?) {}
+            override fun onAppend(group: MyTagGroup, tag: String?) {}
 
-            override fun onDelete(group: MyTagGroup, lang: String?) {}
+            override fun onDelete(group: MyTagGroup, tag: String?) {}
 
-            override fun onCheckedChanged(group: MyTagGroup, lang: String, isChecked: Boolean) {
-                this@SelectLanguage.lang = languageCode[tag_group.getCheckedTagIndex()]
+            override fun onCheckedChanged(group: MyTagGroup, tag: String, isChecked: Boolean) {
+                lang = languageCode[tag_group.getCheckedTagIndex()]
             }
         })
 

@@ -197,10 +197,10 @@ class APIManager constructor(private val context: Context) {
                     // several times.
                     for (i in 0 until list.propertyCount) {
                         val so = list.getProperty(i) as SoapObject
-                        val status = so.getSoapProperty("ACC_NO")
+                        val account = so.getSoapProperty("ACC_NO")
                         // ACC_NO of "0" means the box has no account. That row is still passed
                         // back, along with an HTML summary.
-                        if (status == "0")
+                        if (account == "0")
                             callBack(false, so,
                                     "<h3><u>STB Detail</u></h3>" +
                                             "<b>ENTITY : </b>${so.getProperty("ENTITY_STOCK").toString()}" +
@@ -436,9 +436,9 @@ class APIManager constructor(private val context: Context) {
                 if (so.propertyCount > 0) {
                     val saModel = so.getProperty(0) as SoapObject
                     for (i in 0 until saModel.propertyCount) {
-                        val lll = saModel.getProperty(i) as SoapObject
-                        markAs.add(BaseModel(lll.getSoapProperty("STAGE_CODE"),
-                                lll.getSoapProperty("STAGE_DESCR")))
+                        val row = saModel.getProperty(i) as SoapObject
+                        markAs.add(BaseModel(row.getSoapProperty("STAGE_CODE"),
+                                row.getSoapProperty("STAGE_DESCR")))
                     }
                 }
 
@@ -451,9 +451,9 @@ class APIManager constructor(private val context: Context) {
                 if (so.propertyCount > 0) {
                     val saModel = so.getProperty(0) as SoapObject
                     for (i in 0 until saModel.propertyCount) {
-                        val lll = saModel.getProperty(i) as SoapObject
-                        reasons.add(BaseModel(lll.getSoapProperty("REASONID"),
-                                lll.getSoapProperty("REASONDESCR")))
+                        val row = saModel.getProperty(i) as SoapObject
+                        reasons.add(BaseModel(row.getSoapProperty("REASONID"),
+                                row.getSoapProperty("REASONDESCR")))
                     }
                 }
             } catch (e: Exception) {
@@ -484,9 +484,9 @@ class APIManager constructor(private val context: Context) {
             val method = "SuspendCusomer"
             val doc = SoapObject(NAMESPACE, method)
             doc.addProperty("Customer", custVars.account)
-            // makeCode selects the action and reasonCode the reason; both are expected to hold
+            // markCode selects the action and reasonCode the reason; both are expected to hold
             // codes from the lists GetReasonPopups loads.
-            doc.addProperty("action", custVars.makeCode)
+            doc.addProperty("action", custVars.markCode)
             doc.addProperty("reason", custVars.reasonCode)
             doc.addProperty("notes", "from Partner App Lite")
             doc.addProperty("USERNAME", getGlobalUser())
