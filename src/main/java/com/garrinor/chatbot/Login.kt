@@ -122,7 +122,7 @@ class Login : AppCompatActivity() {
         val dialog = AlertDialog.Builder(context)
         val layoutView: View =
             LayoutInflater.from(context).inflate(R.layout.update_available, null)
-        val updateTxt = layoutView.findViewById<View>(R.id.update_txt) as TextView
+        val updateTxt = layoutView.findViewById<TextView>(R.id.update_txt)
         updateTxt.text = context.getString(R.string.update_txt) + " " + context.getString(R.string.app_name)
         dialog.setView(layoutView)
         val alertDialog = dialog.create()
@@ -135,13 +135,13 @@ class Login : AppCompatActivity() {
         alertDialog.setCancelable(false)
         alertDialog.show()
 
-        val remindLater = layoutView.findViewById<View>(R.id.remindLater) as Button
+        val remindLater = layoutView.findViewById<Button>(R.id.remindLater)
         remindLater.setOnClickListener {
             alertDialog.dismiss()
             finish()
         }
 
-        val updateNow = layoutView.findViewById<View>(R.id.updateNow) as Button
+        val updateNow = layoutView.findViewById<Button>(R.id.updateNow)
         updateNow.setOnClickListener {
             val appPackageName: String = context.getPackageName()
             try {
